@@ -1,0 +1,42 @@
+package com.lanbefen.tabdisplay
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+// The host's part of a run under Robolectric, shared by the launcher and the tests: what a user sees and
+// taps, and the main looper's turns.
+
+fun Activity.views(): List<View> {
+    val found = mutableListOf<View>()
+    fun walk(v: View) {
+        found += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(window.decorView)
+    return found
+}
+
+fun Activity.button(text: String) = views().filterIsInstance<Button>().first { it.text == text }
+
+// The plain text lines on screen (not buttons or fields).
+fun Activity.texts() = views().filter { it.javaClass == TextView::class.java }.map { (it as TextView).text.toString() }
+
+// Runs the main looper, its clock following real time, for about the given milliseconds.
+fun turn(ms: Long = 20) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    Thread.sleep(ms)
+}
+
+fun until(what: String, cond: () -> Boolean) {
+    repeat(500) {
+        if (cond()) return
+        turn()
+    }
+    throw AssertionError("timed out waiting for $what")
+}

@@ -1,0 +1,40 @@
+package com.lanbefen.tabdisplay
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.widget.EditText
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+// Starts the app in its host, Robolectric, on a landscape tablet, as the README says:
+// mvn -B test -Dtest=Launch -Dhost=127.0.0.1 -Dseconds=20
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launch {
+    @Test
+    fun run() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.views().filterIsInstance<EditText>().first().setText(System.getProperty("host", ""))
+        a.button("Connect").performClick()
+        var shown = ""
+        val end = System.currentTimeMillis() + 1000L * System.getProperty("seconds", "20").toInt()
+        while (System.currentTimeMillis() < end) {
+            turn(50)
+            val now = a.texts().joinToString(" | ")
+            if (now != shown) println("screen: $now")
+            shown = now
+        }
+        val v = a.window.decorView
+        val picture = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(picture))
+        File("target/tabdisplay.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("picture: target/tabdisplay.png")
+        Link.disconnect()
+    }
+}
