@@ -1,7 +1,11 @@
 package com.lanbefen.tabdisplay
 
 import android.app.Activity
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -26,6 +30,16 @@ fun Activity.button(text: String) = views().filterIsInstance<Button>().first { i
 
 // The plain text lines on screen (not buttons or fields).
 fun Activity.texts() = views().filter { it.javaClass == TextView::class.java }.map { (it as TextView).text.toString() }
+
+// The window system's part: the video view's surface comes, as on a device once the view is shown.
+fun Activity.giveSurface() {
+    val fake = shadowOf(views().filterIsInstance<SurfaceView>().first()).fakeSurfaceHolder
+    val surface = Surface(SurfaceTexture(0))
+    val holder = object : SurfaceHolder by fake {
+        override fun getSurface() = surface
+    }
+    fake.callbacks.forEach { it.surfaceCreated(holder) }
+}
 
 // Runs the main looper, its clock following real time, for about the given milliseconds.
 fun turn(ms: Long = 20) {

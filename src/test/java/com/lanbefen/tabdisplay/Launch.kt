@@ -2,6 +2,8 @@ package com.lanbefen.tabdisplay
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.MotionEvent
+import android.view.SurfaceView
 import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +23,10 @@ class Launch {
     fun run() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.views().filterIsInstance<EditText>().first().setText(System.getProperty("host", ""))
+        a.giveSurface()
         a.button("Connect").performClick()
+        val video = a.views().filterIsInstance<SurfaceView>().first()
+        var touched = false
         var shown = ""
         val end = System.currentTimeMillis() + 1000L * System.getProperty("seconds", "20").toInt()
         while (System.currentTimeMillis() < end) {
@@ -29,6 +34,13 @@ class Launch {
             val now = a.texts().joinToString(" | ")
             if (now != shown) println("screen: $now")
             shown = now
+            if (!touched && video.isShown && video.width > 0) {
+                // a finger drawn across the Mac's screen, as a user would
+                touched = true
+                for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0.25f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 0.75f)) {
+                    video.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, video.width * x, video.height / 2f, 0))
+                }
+            }
         }
         val v = a.window.decorView
         val picture = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
