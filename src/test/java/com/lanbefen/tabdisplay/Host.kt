@@ -10,7 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.Device
 import java.time.Duration
 
 // The host's part of a run under Robolectric, shared by the launcher and the tests: what a user sees and
@@ -39,6 +42,19 @@ fun Activity.giveSurface() {
         override fun getSurface() = surface
     }
     fake.callbacks.forEach { it.surfaceCreated(holder) }
+}
+
+// The consent dialog's part: answers the activity's screen-capture request, if it made one.
+fun Activity.answerConsent(ok: Boolean): Boolean {
+    val request = shadowOf(this).nextStartedActivityForResult ?: return false
+    shadowOf(this).receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (ok) Device.consent() else null)
+    return true
+}
+
+// The system's part: runs the service that the app asked to start, if it did.
+fun startedService(): ScreenShareService? {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return null
+    return Robolectric.buildService(ScreenShareService::class.java, intent).create().startCommand(0, 1).get()
 }
 
 // Runs the main looper, its clock following real time, for about the given milliseconds.

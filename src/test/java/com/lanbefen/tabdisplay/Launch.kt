@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.Device
 import java.io.File
 
 // Starts the app in its host, Robolectric, on a landscape tablet, as the README says:
@@ -26,11 +27,15 @@ class Launch {
         a.giveSurface()
         a.button("Connect").performClick()
         val video = a.views().filterIsInstance<SurfaceView>().first()
+        val device = Device()
         var touched = false
         var shown = ""
         val end = System.currentTimeMillis() + 1000L * System.getProperty("seconds", "20").toInt()
         while (System.currentTimeMillis() < end) {
             turn(50)
+            a.answerConsent(true) // the system's consent dialog
+            startedService()
+            ScreenShareService.instance?.let { device.frame(it) } // what the screen shows
             val now = a.texts().joinToString(" | ")
             if (now != shown) println("screen: $now")
             shown = now
