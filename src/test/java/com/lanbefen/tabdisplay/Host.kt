@@ -13,6 +13,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.Device
 import java.time.Duration
 
@@ -56,6 +57,10 @@ fun startedService(): ScreenShareService? {
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return null
     return Robolectric.buildService(ScreenShareService::class.java, intent).create().startCommand(0, 1).get()
 }
+
+// The system's part: binds the accessibility service, as once the user has turned it on.
+fun connectControl(): ControlService = Robolectric.buildService(ControlService::class.java).create().get()
+    .also { ReflectionHelpers.callInstanceMethod<Any>(it, "onServiceConnected") }
 
 // Runs the main looper, its clock following real time, for about the given milliseconds.
 fun turn(ms: Long = 20) {

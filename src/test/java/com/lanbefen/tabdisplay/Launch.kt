@@ -3,12 +3,14 @@ package com.lanbefen.tabdisplay
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.MotionEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.view.SurfaceView
 import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.Device
@@ -28,6 +30,10 @@ class Launch {
         a.button("Connect").performClick()
         val video = a.views().filterIsInstance<SurfaceView>().first()
         val device = Device()
+        // the accessibility service as the system binds it, over an active window with one focused field
+        val control = shadowOf(connectControl())
+        val field = AccessibilityNodeInfo.obtain().apply { isEditable = true; isFocused = true }
+        control.setRootInActiveWindow(field)
         var touched = false
         var shown = ""
         val end = System.currentTimeMillis() + 1000L * System.getProperty("seconds", "20").toInt()
@@ -36,7 +42,9 @@ class Launch {
             a.answerConsent(true) // the system's consent dialog
             startedService()
             ScreenShareService.instance?.let { device.frame(it) } // what the screen shows
-            val now = a.texts().joinToString(" | ")
+            val typed = shadowOf(field).performedActionsWithArgs.map { it.second?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE) }
+            val now = a.texts().joinToString(" | ") +
+                " || control: ${control.gesturesDispatched.size} strokes, global actions ${control.globalActionsPerformed}, field $typed"
             if (now != shown) println("screen: $now")
             shown = now
             if (!touched && video.isShown && video.width > 0) {
