@@ -18,7 +18,7 @@ import stubs.Device
 import java.time.Duration
 
 // The host's part of a run under Robolectric, shared by the launcher and the tests: what a user sees and
-// taps, and the main looper's turns.
+// taps, what the system does for the app, and the main looper's turns.
 
 fun Activity.views(): List<View> {
     val found = mutableListOf<View>()
