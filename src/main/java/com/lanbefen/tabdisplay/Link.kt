@@ -182,13 +182,18 @@ object Link {
             s.connect(InetSocketAddress(host, PORT), 2500)
             val dout = DataOutputStream(BufferedOutputStream(s.getOutputStream(), 65536))
             val din = DataInputStream(BufferedInputStream(s.getInputStream(), 65536))
-            out = dout
-            usb = host == "127.0.0.1"
-            lastGood = host
-            lostAt = 0L
-            retry = 0
-            connecting = false
-            connected = true
+            // Under connect()'s lock: a socket replaced while it was connecting must not mark the
+            // link up.
+            synchronized(this) {
+                if (socket !== s) throw IOException("Socket closed")
+                out = dout
+                usb = host == "127.0.0.1"
+                lastGood = host
+                lostAt = 0L
+                retry = 0
+                connecting = false
+                connected = true
+            }
             shown = true
 
             // Three big-endian ints: width, height, dpi.
