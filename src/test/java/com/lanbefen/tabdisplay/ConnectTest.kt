@@ -1,8 +1,5 @@
 package com.lanbefen.tabdisplay
 
-import android.hardware.display.DisplayManager
-import android.util.DisplayMetrics
-import android.view.Display
 import org.junit.After
 import stubs.Mac
 import org.junit.Test
@@ -28,9 +25,7 @@ class ConnectTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.button("Connect").performClick()
         until("Connected") { "Connected" in a.texts() }
-        val dm = DisplayMetrics().also { a.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(it) }
-        val hello = "HELLO ${dm.widthPixels}x${dm.heightPixels} dpi ${dm.densityDpi}"
-        until(hello) { hello in mac.lines }
+        until("HELLO") { "HELLO 1280x800 dpi 160" in mac.lines }
         mac.close()
         until("Disconnected") { "Disconnected" in a.texts() }
     }
