@@ -173,7 +173,7 @@ class ScreenShareService : Service() {
         } catch (e: Exception) {}
         // Published only after a successful start, so stopNow() before this point does nothing.
         instance = this
-        Link.send(12, byteArrayOf(1))   // session-active message: the share is running
+        Link.send(Link.TAB_STATE, byteArrayOf(1))   // the share is running
         Link.listener?.onShare(true)
         main.postDelayed(watchdog, 300)
         return true
@@ -346,8 +346,8 @@ class ScreenShareService : Service() {
     // config [width][height][csd]
     private fun sendConfig() {
         val c = csd ?: return
-        // Message type 9. ByteBuffer writes the ints big-endian, 4 bytes each.
-        Link.send(9, ByteBuffer.allocate(8 + c.size).putInt(width).putInt(height).put(c).array())
+        // ByteBuffer writes the ints big-endian, 4 bytes each.
+        Link.send(Link.TAB_CONFIG, ByteBuffer.allocate(8 + c.size).putInt(width).putInt(height).put(c).array())
     }
 
     private fun markNeedKey() {
@@ -368,17 +368,16 @@ class ScreenShareService : Service() {
         askSync()
     }
 
-    // MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME — asks the encoder to make its next frame a sync frame,
-    // at most once every 300 ms.
+    // Asks the encoder to make its next frame a sync frame, at most once every 300 ms.
     private fun askSync() {
         val now = SystemClock.uptimeMillis()
         if (now - lastSync < 300) return
         lastSync = now
-        try { codec?.let { c -> c.setParameters(android.os.Bundle().apply { putInt("request-sync", 0) }) } } catch (e: Exception) {}
+        try { codec?.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0) }) } catch (e: Exception) {}
     }
 
     private fun applyBitrate() {
-        try { codec?.let { c -> c.setParameters(android.os.Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate) }) } } catch (e: Exception) {}
+        try { codec?.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate) }) } catch (e: Exception) {}
     }
 
     private fun end() {
@@ -408,7 +407,7 @@ class ScreenShareService : Service() {
         // Cleared only if instance still refers to this service.
         if (instance === this) instance = null
         starting = false
-        Link.send(12, byteArrayOf(0))   // session-active message: the share has ended
+        Link.send(Link.TAB_STATE, byteArrayOf(0))   // the share has ended
         Link.listener?.onShare(false)
     }
 
