@@ -217,7 +217,7 @@ object Link {
             listener?.onState("Connected", true)
 
             var buf = ByteArray(1 shl 20)
-            var relaxed = false
+            var timeoutSet = false
             while (true) {
                 val type = din.readUnsignedByte()
                 val len = din.readInt()
@@ -228,9 +228,9 @@ object Link {
                 din.readFully(buf, 0, len)
                 // Reads block with no timeout until the first PING; from then on seven seconds of
                 // silence ends the link.
-                if (type == PING && !relaxed) {
+                if (type == PING && !timeoutSet) {
                     s.soTimeout = 7000
-                    relaxed = true
+                    timeoutSet = true
                 }
                 handle(type, buf, len)
             }
