@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.Mac
 
-// Job 7: the Mac controls the tablet through Link and ControlService; the screen is 1280x800 pixels.
+// The Mac controls the tablet through Link and ControlService; the screen is 1280x800 pixels.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

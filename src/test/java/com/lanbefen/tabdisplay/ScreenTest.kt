@@ -20,7 +20,7 @@ import stubs.Mac
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
 
-// Jobs 3 to 5: the Mac's screen, touches and keys, mode and side, against the Mac stand-in in mode 1.
+// The Mac's screen, touches and keys, mode and side, against the Mac stand-in in mode 1.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class ScreenTest {

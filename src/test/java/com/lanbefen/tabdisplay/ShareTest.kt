@@ -16,7 +16,7 @@ import stubs.Device
 import stubs.Mac
 import java.util.concurrent.atomic.AtomicInteger
 
-// Job 6: the tablet shown on the Mac, through consent, ScreenShareService and the device stand-in.
+// The tablet shown on the Mac, through consent, ScreenShareService and the device stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class ShareTest {
