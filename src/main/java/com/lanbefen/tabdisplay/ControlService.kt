@@ -3,7 +3,6 @@ package com.lanbefen.tabdisplay
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.GestureDescription
 import android.accessibilityservice.GestureDescription.StrokeDescription
-import android.content.Intent
 import android.graphics.Path
 import android.hardware.display.DisplayManager
 import android.os.Bundle
@@ -23,11 +22,6 @@ class ControlService : AccessibilityService(), Link.ControlHandler {
 
     override fun onServiceConnected() {
         Link.control = this
-    }
-
-    override fun onUnbind(intent: Intent?): Boolean {
-        if (Link.control === this) Link.control = null
-        return super.onUnbind(intent)
     }
 
     override fun onDestroy() {
