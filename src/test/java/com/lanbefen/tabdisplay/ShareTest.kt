@@ -87,7 +87,8 @@ class ShareTest {
     @Test
     fun congestedLinkLowersTheBitrateAndHoldsFramesUntilAKeyFrame() {
         val s = share(connected())
-        until("a first frame") { device.frame(s); mac.tabFrames >= 1 }
+        device.frame(s) // one frame only, so that none is still on its way when the count is taken
+        until("a first frame") { mac.tabFrames >= 1 }
         val pending = Link::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as AtomicInteger
         val bitrate = ScreenShareService::class.java.getDeclaredField("bitrate").apply { isAccessible = true }
         val before = bitrate.getInt(s)
